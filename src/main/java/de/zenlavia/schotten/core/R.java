@@ -1,0 +1,5 @@
+package de.zenlavia.schotten.core;
+
+public final class R {
+    private R() {}
+}
