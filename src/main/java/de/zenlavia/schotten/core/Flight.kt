@@ -73,6 +73,6 @@ private fun Flyer(card: Card, progress: Float, art: Art, geo: Geometry) {
     val height = from.height + (to.height - from.height) * progress
 
     Box(Modifier.offset { IntOffset(x.roundToInt(), y.roundToInt()) }) {
-        CardFace(art, card, with(density) { height.toDp() }, flying = true)
+        CardFace(art, card, with(density) { height.toDp() })
     }
 }

@@ -69,18 +69,18 @@ private fun ts(size: Dp, color: Color, weight: FontWeight) = TextStyle(
 
 @Composable
 fun Label(
-    s: String,
+    text: String,
     size: Dp = 14.dp,
     color: Color = Ink.text,
-    weight: FontWeight = FontWeight.Normal,
-    align: TextAlign = TextAlign.Start,
+    fontWeight: FontWeight = FontWeight.Normal,
+    textAlign: TextAlign = TextAlign.Start,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
 ) {
     BasicText(
-        text = s,
+        text = text,
         modifier = modifier,
-        style = ts(size, color, weight).copy(textAlign = align),
+        style = ts(size, color, fontWeight).copy(textAlign = textAlign),
         maxLines = maxLines,
     )
 }
@@ -246,6 +246,6 @@ fun StoneDisc(
         val bmp = art.get(key)
         if (bmp != null) Image(bmp, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
         // Text size is 0.34 of the stone size, passed as Dp to Label and turned 1:1 into sp.
-        Label("$n", size = size * 0.34f, color = Color(0xFF3C2A16), weight = FontWeight.Bold)
+        Label("$n", size = size * 0.34f, color = Color(0xFF3C2A16), fontWeight = FontWeight.Bold)
     }
 }

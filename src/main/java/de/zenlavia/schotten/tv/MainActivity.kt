@@ -26,6 +26,7 @@ import androidx.lifecycle.lifecycleScope
 import de.zenlavia.schotten.core.CardArt
 import de.zenlavia.schotten.core.FlightLayer
 import de.zenlavia.schotten.core.GameClient
+import de.zenlavia.schotten.core.Server
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
@@ -42,9 +43,11 @@ class MainActivity : ComponentActivity() {
         // stopping startup, which then runs without the cache.
         runCatching { HttpResponseCache.install(File(cacheDir, "http"), 40L shl 20) }
 
-        val client = GameClient(this, SERVER)
-        val art = CardArt(SERVER)
         val prefs = getSharedPreferences("schotten", MODE_PRIVATE)
+        // The game server's base URL: the setting "server", else Server.BASE.
+        val server = prefs.getString("server", null) ?: Server.BASE
+        val client = GameClient(this, server)
+        val art = CardArt(server)
         // Restores the card set picked in an earlier session before images start loading.
         prefs.getString("set", null)?.let { art.choose(it) }
 
@@ -90,11 +93,11 @@ class MainActivity : ComponentActivity() {
                 // Cycles to the set after the current one, wrapping to the first after the last;
                 // if the current id is not in SETS, indexOfFirst gives -1 and this picks the first
                 // set.
-                app.onNextSet = { art.choose(CardArt.SETS[(CardArt.SETS.indexOfFirst { it.id == art.cardSet.value } + 1) % CardArt.SETS.size].id) }
+                app.onNextSet { art.choose(CardArt.SETS[(CardArt.SETS.indexOfFirst { it.id == art.cardSet.value } + 1) % CardArt.SETS.size].id) }
                 // Only a saved room of exactly four characters prefills the code; anything else
                 // leaves the default.
                 client.savedRoom?.takeIf { it.length == 4 }?.let { app.code = it.toCharArray() }
-                app.onJoin = { code ->
+                app.onJoin { code ->
                     if (!app.joining) {
                         app.joining = true
                         app.joinError = null

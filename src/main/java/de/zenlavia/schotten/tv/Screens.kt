@@ -41,6 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.zIndex
 import de.zenlavia.schotten.core.Art
 import de.zenlavia.schotten.core.Card
@@ -238,7 +239,7 @@ private fun HandColumn(
                         )
                         // Jede Handkarte meldet ihre Lage auf dem Bildschirm.
                         CardFace(
-                            art, c, cardW, focused, highlight = selThis,
+                            art, c, cardW, focused, boosted = selThis,
                             pulse = pulse,
                             modifier = Modifier
                                 .zIndex(if (up) 1f else 0f)
@@ -361,10 +362,10 @@ private fun Side(
             val slot = if (mine) pos else 2 - pos
             CardFace(
                 art, c, cardW,
-                dimmed = claimedBy >= 0 && claimedBy != player,
-                highlight = claimedBy >= 0 && claimedBy == player,
-                claimTint = if (claimedBy >= 0 && claimedBy == player) Ink.goldLight else Ink.gold,
-                flying = c.id in app.flyingIds,
+                dim = claimedBy >= 0 && claimedBy != player,
+                boosted = claimedBy >= 0 && claimedBy == player,
+                ring = if (claimedBy >= 0 && claimedBy == player) Ink.goldLight else Ink.gold,
+                spent = c.id in app.flyingIds,
                 pulse = pulse,
                 // Jede Karte meldet ihre Lage auf dem Tisch.
                 modifier = Modifier.offset(y = stackStep * slot).onGloballyPositioned {
@@ -408,15 +409,7 @@ private fun hintText(app: AppState, selected: Int?): String = when {
 // ================= Overlays =================
 
 @Composable
-fun RulesOverlay() = OverlayScrim {
-    Column(Modifier.verticalScroll(rememberScrollState())) {
-        Label("Schotten Totten — die Regeln", 26.dp, Ink.goldLight, FontWeight.Bold)
-        Spacer(Modifier.height(14.dp))
-        Label(rulesText(), 15.dp, Ink.dim)
-        Spacer(Modifier.height(8.dp))
-        KeyHint("OK oder Zurück schließt")
-    }
-}
+fun RulesOverlay() = OverlayScrim(ComposableSingletons.lambda1)
 
 @Composable
 fun LogOverlay(log: List<String>) = OverlayScrim {

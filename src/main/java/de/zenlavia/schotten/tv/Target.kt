@@ -1,7 +1,7 @@
 package de.zenlavia.schotten.tv
 
 /** One focusable region. */
-internal sealed interface Target {
+sealed interface Target {
     data class Head(
         val index: Int,
     ) : Target

@@ -41,19 +41,19 @@ fun Panel(modifier: Modifier = Modifier, padding: Dp = 16.dp, content: @Composab
 }
 
 /**
- * A big button. [selected] fills it with a [gold] gradient and adds the focus ring.
+ * A big button. [focused] fills it with a [gold] gradient and adds the focus ring.
  */
 @Composable
 fun TvButton(
     text: String,
-    selected: Boolean,
+    focused: Boolean,
     modifier: Modifier = Modifier,
     gold: Color = Ink.gold,
     enabled: Boolean = true,
-    compact: Boolean = false,
+    muted: Boolean = false,
 ) {
     val shape = RoundedCornerShape(14.dp)
-    val fill = if (selected) {
+    val fill = if (focused) {
         Brush.verticalGradient(listOf(gold.copy(alpha = 0.95f), gold.copy(alpha = 0.75f)))
     } else {
         // These two fills are near-opaque, so the unselected button stays readable on any
@@ -61,24 +61,24 @@ fun TvButton(
         Brush.verticalGradient(listOf(Color(0xF2223F38), Color(0xF2152A25)))
     }
     // Modifier order matters here: the ring is drawn outside the fill, and the padding comes last
-    // so it sits inside the border. Compact mode shrinks the padding to 11 by 4 dp and the text to
+    // so it sits inside the border. Muted mode shrinks the padding to 11 by 4 dp and the text to
     // 13 dp.
     Box(
         modifier = modifier
-            .ringed(selected, 14.dp)
+            .ringed(focused, 14.dp)
             .background(fill, shape)
-            .border(1.dp, if (selected) Ink.goldLight else Ink.panelEdge, shape)
-            .padding(horizontal = if (compact) 11.dp else 26.dp, vertical = if (compact) 4.dp else 14.dp),
+            .border(1.dp, if (focused) Ink.goldLight else Ink.panelEdge, shape)
+            .padding(horizontal = if (muted) 11.dp else 26.dp, vertical = if (muted) 4.dp else 14.dp),
         contentAlignment = Alignment.Center,
         content = {
             Label(
                 text = text,
-                size = if (compact) 13.dp else 17.dp,
+                size = if (muted) 13.dp else 17.dp,
                 color = when {
                     // The disabled check is tested first, so a button that is both selected and
                     // disabled still shows dim text over the gold fill.
                     !enabled -> Ink.dim
-                    selected -> Color(0xFF1B2018)
+                    focused -> Color(0xFF1B2018)
                     else -> Ink.text
                 },
             fontWeight = FontWeight.Bold,
@@ -88,37 +88,37 @@ fun TvButton(
     )
 }
 
-/** A row of code characters; [highlight] marks one of them. */
+/** A row of code characters; [focusIndex] marks one of them. */
 @Composable
-fun CodeBox(code: CharArray, highlight: Int?, solved: Boolean, modifier: Modifier = Modifier) {
+fun CodeBox(code: CharArray, focusIndex: Int?, editing: Boolean, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // When highlight is null or outside 0 until code.size, no cell matches, so none is marked.
+        // When focusIndex is null or outside 0 until code.size, no cell matches, so none is marked.
         // Negative values are ignored the same way.
         code.forEachIndexed { i, ch ->
-            val hot = highlight == i
+            val hot = focusIndex == i
             val shape = RoundedCornerShape(12.dp)
             // ringed comes before size, so the focus ring wraps the fixed 58 by 56 dp box, not the
             // space around it, and it shows only on the highlighted cell while the code is
-            // unsolved.
+            // not being edited.
             Box(
                 modifier = Modifier
-                    .ringed(hot && !solved, 12.dp)
+                    .ringed(hot && !editing, 12.dp)
                     .size(width = 58.dp, height = 56.dp)
                     .background(
-                        if (hot && solved) Ink.gold.copy(alpha = 0.22f) else Color(0xB8081410),
+                        if (hot && editing) Ink.gold.copy(alpha = 0.22f) else Color(0xB8081410),
                         shape,
                     )
-                    .border(1.dp, if (hot && solved) Ink.gold else Ink.panelEdge, shape),
+                    .border(1.dp, if (hot && editing) Ink.gold else Ink.panelEdge, shape),
                 contentAlignment = Alignment.Center,
             ) {
                 Label(
                     text = ch.toString(),
                     size = 26.dp,
-                    color = if (hot && solved) Ink.goldLight else Ink.text,
+                    color = if (hot && editing) Ink.goldLight else Ink.text,
                     fontWeight = FontWeight.Bold,
                 )
             }
