@@ -14,6 +14,9 @@ import android.view.KeyEvent
 import de.zenlavia.schotten.tv.MainActivity
 import java.io.File
 import java.time.Duration
+import java.util.Optional
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,18 +46,26 @@ class Tv {
         ShadowChoreographer.setPaused(true)
         val dir = File(System.getProperty("shots", "target/tv/${ProcessHandle.current().pid()}")).apply { mkdirs() }
         var n = 0
+        // Network threads work in real time while the main looper's clock follows.
+        fun tick() { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         fun shot() {
-            // Network threads work in real time while the main looper's clock follows.
-            repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            repeat(10) { tick() }
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             val file = File(dir, "screen-%03d.png".format(n++))
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println(file.absolutePath + " " + System.currentTimeMillis())
+            println(file.absolutePath)
         }
         shot()
-        System.`in`.bufferedReader().forEachLine { line ->
+        // The app keeps running while the remote is idle, as on a TV.
+        val lines = LinkedBlockingQueue<Optional<String>>()
+        thread(isDaemon = true) {
+            System.`in`.bufferedReader().forEachLine { lines.put(Optional.of(it)) }
+            lines.put(Optional.empty())
+        }
+        while (true) {
+            val line = (lines.poll() ?: run { tick(); continue }).orElse(null) ?: break
             keys[line.trim().lowercase()]?.let { code ->
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
