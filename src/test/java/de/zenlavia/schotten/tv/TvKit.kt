@@ -5,7 +5,13 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.sun.net.httpserver.HttpServer
+import de.zenlavia.schotten.core.Api
+import de.zenlavia.schotten.core.GameState
+import de.zenlavia.schotten.core.Turn
 import de.zenlavia.schotten.stubs.GameServer
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
@@ -42,3 +48,28 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
 
 fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
     waitUntil(10_000) { shows(text, substring) }
+
+/** The second seat: the project's own Api joining the room, following its stream. */
+class Opponent(server: HttpServer, room: String) {
+    val api = Api(url(server))
+    val seat = runBlocking { api.join(room, "", "Gegner") }
+    @Volatile var state: GameState? = null
+
+    init {
+        thread(isDaemon = true) {
+            runCatching { runBlocking { api.stream(seat.room, seat.token) { name, data -> if (name == "state") state = GameState.from(JSONObject(data)) } } }
+        }
+    }
+
+    fun act(type: String, vararg more: Pair<String, Int>) = runBlocking {
+        api.action(seat.room, seat.token) { put("type", type); more.forEach { (k, v) -> put(k, v) } }
+    }
+
+    /** Waits for its turn, then plays its first card to stone [stone]. */
+    fun play(stone: Int) {
+        val until = System.currentTimeMillis() + 10_000
+        while (state?.let { Turn.active(it) } != true) { check(System.currentTimeMillis() < until); Thread.sleep(20) }
+        checkNotNull(act("play", "slot" to 0, "stone" to stone))
+        while (state?.myTurn != false) { check(System.currentTimeMillis() < until); Thread.sleep(20) }
+    }
+}
