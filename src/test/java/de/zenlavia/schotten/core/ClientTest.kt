@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -110,5 +111,18 @@ class ClientTest {
         client.pass(scope)
         run { while (client.error.value == null) delay(20) }
         assertEquals("Du bist nicht am Zug.", client.error.value)
+    }
+
+    @Test fun cardArtLoadsAllAndAnotherEditionFetchesTheFacesAgain() {
+        val art = CardArt(game())
+        scope.launch { art.loadAll() }
+        run { while (!art.complete) delay(20) }
+        assertEquals(58, art.images.value.size)
+        art.choose(art.cardSet.value)
+        assertEquals(58, art.images.value.size)
+        art.choose("pancake-heist")
+        assertEquals(listOf(CardArt.BACK) + CardArt.STONES, (listOf(CardArt.BACK) + CardArt.STONES).filter { art.images.value.has(it) })
+        assertEquals(4, art.images.value.size)
+        run { while (art.images.value.size < 58) delay(20) }
     }
 }

@@ -23,8 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -67,6 +69,8 @@ class MainActivityTest {
         for (text in listOf("SCHOTTEN TOTTEN", "Schnelles Spiel", "Beitreten", "Regeln", "▲▼ wählen · ◀▶ im Raumcode · OK bestätigen")) {
             assertTrue(text, compose.shows(text))
         }
+        val height = { text: String -> compose.onAllNodesWithText(text).fetchSemanticsNodes().first().size.height }
+        assertTrue(height("Regeln") < height("Beitreten"))
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertNotNull(HttpResponseCache.getInstalled())
     }

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-class FlightTest {
+class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val card = Card(7, 0, 5)
@@ -72,5 +72,10 @@ class FlightTest {
         compose.mainClock.advanceTimeBy(1000)
         assertEquals(Color.RED, pixel(850f, 470f))
         assertTrue(landed)
+    }
+
+    @Test fun emptyLogSaysSo() {
+        activity.setContent { LogOverlay(emptyList()) }
+        assertTrue(compose.shows("Noch nichts passiert."))
     }
 }
