@@ -73,6 +73,7 @@ class MainActivityTest {
         assertTrue(height("Regeln") < height("Beitreten"))
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertNotNull(HttpResponseCache.getInstalled())
+        assertEquals("Schotten", activity.getString(R.string.app_name))
     }
 
     @Test fun cardArtIsFetchedAgainUntilAllIsThere() {
