@@ -9,6 +9,7 @@ package de.zenlavia.schotten.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import de.zenlavia.schotten.core.CardArt
 import de.zenlavia.schotten.core.Phase
 import de.zenlavia.schotten.core.Turn
 import java.io.ByteArrayOutputStream
@@ -289,7 +290,7 @@ class GameServer(seed: Long? = null) {
         val parts = Regex("themes/([^/]+)/card-([a-z]+)-([1-9])\\.webp").matchEntire(name)?.groupValues
         val rgb = when {
             parts != null -> {
-                val clan = CLANS.indexOf(parts[2]).takeIf { it >= 0 } ?: throw Refused(404, "Kein Bild.")
+                val clan = CardArt.CLANS.indexOf(parts[2]).takeIf { it >= 0 } ?: throw Refused(404, "Kein Bild.")
                 // Clans by hue, values by shade (1 dark, 9 light), editions by a tone mixed in.
                 val shade = 0.55 + 0.06 * parts[3].toInt()
                 val tone = parts[1].hashCode() and 0xFFFFFF
@@ -330,7 +331,6 @@ class GameServer(seed: Long? = null) {
 
     companion object {
         const val TARGET = 2
-        val CLANS = listOf("crimson", "cobalt", "emerald", "gold", "violet", "charcoal")
         val CLAN_RGB = intArrayOf(0xB82E3A, 0x2464B4, 0x27865E, 0xD19A22, 0x754AA5, 0x505A65)
         val FIXED = mapOf("card-back" to 0x4A3524, "stone-open" to 0xD9D3C4, "stone-down" to 0xE8CC7E, "stone-up" to 0xCDB8E0)
 
