@@ -164,7 +164,9 @@ class GameServer(seed: Long? = null) {
     }
 
     fun start(port: Int): HttpServer {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        // The app fetches its 58 images at once; the default backlog of 50 drops the rest, which TCP
+        // only retries after 1 s, 3 s, 7 s…, past the app's 10 s connect timeout if accepting stalls.
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 128)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex ->
             try {
