@@ -10,6 +10,7 @@ package de.zenlavia.schotten.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import de.zenlavia.schotten.core.CardArt
+import de.zenlavia.schotten.core.Formation
 import de.zenlavia.schotten.core.Phase
 import de.zenlavia.schotten.core.Turn
 import java.io.ByteArrayOutputStream
@@ -78,7 +79,7 @@ class GameServer(seed: Long? = null) {
             val st = stones[i]
             val mine = form(st.cards[seat]); val theirs = form(st.cards[1 - seat])
             st.claimed < 0 && mine != null && theirs != null &&
-                compareValuesBy(mine, theirs, { it.first }, { it.second }).let { it > 0 || it == 0 && st.done[seat] < st.done[1 - seat] }
+                compareValuesBy(mine, theirs, { it.rank }, { it.sum }).let { it > 0 || it == 0 && st.done[seat] < st.done[1 - seat] }
         }
 
         fun endRound(by: Int) {
@@ -144,7 +145,7 @@ class GameServer(seed: Long? = null) {
                 .put("oppHand", JSONArray(hands[1 - seat].map { JSONObject().put("id", it.id) }))
                 .put("stones", JSONArray(stones.map { st ->
                     JSONObject().put("cards", JSONArray(st.cards.map(cards))).put("claimed", st.claimed)
-                        .put("forms", JSONArray(st.cards.map { l -> form(l)?.let { JSONObject().put("rank", it.first).put("sum", it.second) } ?: JSONObject.NULL }))
+                        .put("forms", JSONArray(st.cards.map { l -> form(l)?.let { JSONObject().put("rank", it.rank).put("sum", it.sum) } ?: JSONObject.NULL }))
                 }))
                 .put("deckCount", deck.size).put("claimable", JSONArray(claimable(seat))).put("canPlay", canPlay(seat))
                 .put("round", round).put("wins", JSONArray(wins.toList())).put("roundWon", roundWon)
@@ -337,7 +338,7 @@ class GameServer(seed: Long? = null) {
         val FIXED = mapOf("card-back" to 0x4A3524, "stone-open" to 0xD9D3C4, "stone-down" to 0xE8CC7E, "stone-up" to 0xCDB8E0)
 
         /** Rank (5 Keil … 1 Hilfstruppe, as formName names them) and sum of a side, once it holds three. */
-        fun form(cards: List<Card>): Pair<Int, Int>? {
+        fun form(cards: List<Card>): Formation? {
             if (cards.size < 3) return null
             val v = cards.map { it.value }.sorted()
             val clan = cards.all { it.clan == cards[0].clan }
@@ -349,7 +350,7 @@ class GameServer(seed: Long? = null) {
                 run -> 2
                 else -> 1
             }
-            return rank to v.sum()
+            return Formation(rank, v.sum())
         }
     }
 }
