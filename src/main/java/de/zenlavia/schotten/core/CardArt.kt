@@ -69,18 +69,21 @@ class CardArt(private val base: String) {
         snapshotWait()
         continue
       }
+      val set = _set.value
       // Each missing image is fetched in its own coroutine; a failed fetch yields null and is
       // dropped, so one bad image never cancels the others and is retried on the next pass.
       val got = coroutineScope {
         missing.map { name ->
-          async(Dispatchers.IO) { name to fetch(name) }
+          async(Dispatchers.IO) { name to fetch(name, set) }
         }
         .mapNotNull { task -> task.await().let { (name, bitmap) ->
           bitmap?.let { name to it }
         } }
       }
-      if (got.isNotEmpty()) {
-        loaded = loaded + got
+      // Faces of an edition left during the pass are dropped and fetched again from the new one.
+      val fresh = if (set == _set.value) got else got.filter { it.first in shared }
+      if (fresh.isNotEmpty()) {
+        loaded = loaded + fresh
         _images.value = Art(loaded)
       }
       Log.i(TAG, "${loaded.size}/${names.size} Kartenbilder geladen")
@@ -96,12 +99,9 @@ class CardArt(private val base: String) {
     }
   }
 
-  /**
-   * Shared images are looked up in the edition chosen when the request is built; a change during a
-   * pass can mix editions.
-   */
-  private fun url(name: String): String = when (name) { in shared -> "$base/images/$name.webp"
-                                                        else -> "$base/images/themes/${_set.value}/$name.webp"
+  /** Shared images lie outside the editions; faces are looked up in the pass's edition [set]. */
+  private fun url(name: String, set: String): String = when (name) { in shared -> "$base/images/$name.webp"
+                                                        else -> "$base/images/themes/$set/$name.webp"
   }
 
   /** Wartet, bis eine andere Edition gewaehlt wird. */
@@ -109,9 +109,9 @@ class CardArt(private val base: String) {
     while (_set.value == snapshot) { delay(200) }
   }
 
-  private suspend fun fetch(name: String): ImageBitmap? = withContext(Dispatchers.IO) {
+  private suspend fun fetch(name: String, set: String): ImageBitmap? = withContext(Dispatchers.IO) {
     runCatching {
-      val connection = URL(url(name)).openConnection() as HttpURLConnection
+      val connection = URL(url(name, set)).openConnection() as HttpURLConnection
       connection.connectTimeout = 10_000
       connection.readTimeout = 20_000
       val bytes = connection.inputStream.use { it.readBytes() } // kann einbrechen, ZB bei TimeOut

@@ -4,6 +4,9 @@ import android.content.Context
 import com.sun.net.httpserver.HttpServer
 import de.zenlavia.schotten.stubs.GameServer
 import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -124,5 +127,31 @@ class ClientTest {
         assertEquals(listOf(CardArt.BACK) + CardArt.STONES, (listOf(CardArt.BACK) + CardArt.STONES).filter { art.images.value.has(it) })
         assertEquals(4, art.images.value.size)
         run { while (art.images.value.size < 58) delay(20) }
+    }
+
+    @Test fun facesOfAnEditionLeftDuringAPassAreFetchedFromTheNewOne() {
+        val game = game()
+        val hold = CountDownLatch(1)
+        val asked = ConcurrentLinkedQueue<String>()
+        // Passes images on from the stand-in server, holding the first edition's faces until released.
+        val base = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 128).apply {
+            createContext("/") { ex ->
+                asked += ex.requestURI.path
+                if ("/Schotten/" in ex.requestURI.path) hold.await()
+                val bytes = URL(game + ex.requestURI.path).readBytes()
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+            servers += this
+        }.let { "http://127.0.0.1:${it.address.port}" }
+        val art = CardArt(base)
+        scope.launch { art.loadAll() }
+        run { while (asked.none { "/Schotten/" in it }) delay(20) }
+        art.choose("pancake-heist")
+        hold.countDown()
+        run { while (!art.complete) delay(20) }
+        val faces = CardArt.CLANS.flatMap { clan -> (1..9).map { "/images/themes/pancake-heist/${CardArt.key(clan, it)}.webp" } }
+        assertEquals(faces, faces.filter { it in asked })
     }
 }
