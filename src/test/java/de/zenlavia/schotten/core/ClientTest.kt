@@ -7,6 +7,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -135,6 +136,7 @@ class ClientTest {
         val asked = ConcurrentLinkedQueue<String>()
         // Passes images on from the stand-in server, holding the first edition's faces until released.
         val base = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 128).apply {
+            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
             createContext("/") { ex ->
                 asked += ex.requestURI.path
                 if ("/Schotten/" in ex.requestURI.path) hold.await()
