@@ -101,7 +101,7 @@ class CardArt(private val base: String) {
 
   /** Shared images lie outside the editions; faces are looked up in the pass's edition [set]. */
   private fun url(name: String, set: String): String = when (name) { in shared -> "$base/images/$name.webp"
-                                                        else -> "$base/images/themes/$set/$name.webp"
+                                                                     else -> "$base/images/themes/$set/$name.webp"
   }
 
   /** Wartet, bis eine andere Edition gewaehlt wird. */
