@@ -36,7 +36,7 @@ class CardArt(private val base: String) {
   /**
    * Six clans with values 1 to 9 give 54 faces; with the back and three stones, total is 58.
    */
-  private val faces = CLANS.flatMap { clan -> (1..9).map { "card-$clan-$it" } }
+  private val faces = CLANS.flatMap { clan -> (1..9).map { key(clan, it) } }
   private val names = shared + faces
   val total = names.size
   val complete get() = names.all { loaded.containsKey(it) }
@@ -132,7 +132,7 @@ class CardArt(private val base: String) {
     /** Die sechs Clans; der Index entspricht Card.clan. */
     val CLANS = listOf("crimson", "cobalt", "emerald", "gold", "violet", "charcoal")
 
-    val STONES = listOf("stone-open", "stone-down", "stone-up")
+    val STONES = listOf(STONE_OPEN, STONE_MINE, STONE_THEIRS)
     const val STONE_OPEN = "stone-open"
     const val STONE_MINE = "stone-down"
     const val STONE_THEIRS = "stone-up"

@@ -159,7 +159,7 @@ fun CardFace(
     val lift = animateFloatAsState(if (selected) 1.05f else 1f, label = "karte")
     // A null card, or any card whose art is missing, shows the felt background instead of an
     // image.
-    val key = card?.let { CardArt.key(it) } ?: "card-back"
+    val key = card?.let { CardArt.key(it) } ?: CardArt.BACK
     val bmp = art.get(key)
 
     var m = modifier
@@ -214,9 +214,9 @@ fun StoneDisc(
     modifier: Modifier = Modifier,
 ) {
     val key = when (owner) {
-        true -> "stone-down"
-        false -> "stone-up"
-        null -> "stone-open"
+        true -> CardArt.STONE_MINE
+        false -> CardArt.STONE_THEIRS
+        null -> CardArt.STONE_OPEN
     }
     var m: Modifier = modifier.size(size)
     // The boost glow only appears on open stones (owner == null). It is centred 8 dp outside the

@@ -213,7 +213,7 @@ class AppState(
                 'l' -> lobbyCol = (lobbyCol - 1).coerceAtLeast(0)
                 'r' -> lobbyCol = (lobbyCol + 1).coerceAtMost(3)
                 'u', 'd' -> {
-                    val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+                    val alphabet = Turn.CODE_CHARS
                     // A character not in the alphabet gives -1, so Up lands on index 0 and Down on
                     // index 30.
                     val at = alphabet.indexOf(code[lobbyCol])

@@ -26,6 +26,7 @@ import androidx.lifecycle.lifecycleScope
 import de.zenlavia.schotten.core.CardArt
 import de.zenlavia.schotten.core.FlightLayer
 import de.zenlavia.schotten.core.GameClient
+import de.zenlavia.schotten.core.Ink
 import de.zenlavia.schotten.core.Server
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -114,7 +115,7 @@ class MainActivity : ComponentActivity() {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(Brush.linearGradient(listOf(Color(0xFF17302A), Color(0xFF0E1C18), Color(0xFF0A1512))))
+                    .background(Brush.linearGradient(listOf(Ink.feltTop, Ink.felt, Color(0xFF0A1512))))
                     .onGloballyPositioned { app.geo.origin = it.positionInWindow() },
                 contentAlignment = Alignment.Center,
             ) {
