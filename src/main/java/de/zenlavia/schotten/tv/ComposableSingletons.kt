@@ -19,7 +19,7 @@ import de.zenlavia.schotten.core.Label
  */
 internal object ComposableSingletons {
   // Scrollable rules sheet.
-  val lambda1: @Composable () -> Unit = {
+  val rulesSheet: @Composable () -> Unit = {
       Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
         // The rules text stays in German to match the rest of the sheet; only the layout around it
         // is code.

@@ -409,7 +409,7 @@ private fun hintText(app: AppState, selected: Int?): String = when {
 // ================= Overlays =================
 
 @Composable
-fun RulesOverlay() = OverlayScrim(ComposableSingletons.lambda1)
+fun RulesOverlay() = OverlayScrim(ComposableSingletons.rulesSheet)
 
 @Composable
 fun LogOverlay(log: List<String>) = OverlayScrim {
