@@ -133,23 +133,23 @@ fun TableScreen(s: GameState, art: Art, app: AppState, selected: Int?) {
         // chrome height is subtracted first so the middle area is what counts.
         val byHeight = (maxHeight - chromeH.value) / 3.8f
         // Width budget: eight gaps between nine stones plus the gap to the hand lane, divided by
-        // 7.32564 card widths for the stone columns and the hand lane together.
+        // 7.32564 card heights for the stone columns and the hand lane together.
         val byWidth = (maxWidth - 8 * gap - HAND_GAP) / 7.32564f
         // The smaller of both limits wins so the table fits in both directions, then it is
         // clamped; at the extremes the table may overflow or leave space.
-        val cardW = minOf(byHeight, byWidth).coerceIn(58.dp, 210.dp)
+        val cardH = minOf(byHeight, byWidth).coerceIn(58.dp, 210.dp)
         // Spare height beyond the minimal layout; it can be negative, in which case the clamp
         // below keeps the stack step at its minimum.
-        val slack = (maxHeight - chromeH.value) - 3.8f * cardW
-        val minStep = MIN_OFFSET * cardW
+        val slack = (maxHeight - chromeH.value) - 3.8f * cardH
+        val minStep = MIN_OFFSET * cardH
         // A quarter of the slack widens the card offset in a stack, but never below MIN_OFFSET
-        // card widths nor above one full card width. Example: cardW 100 dp and slack 40 dp give 24
+        // card heights nor above one full card height. Example: cardH 100 dp and slack 40 dp give 24
         // + 10 = 34 dp.
         val stackStep =
             (minStep + slack / 4)
-                .coerceIn(minStep, cardW)
-        val stone = 0.52f * cardW
-        val claim = 0.714f * cardW
+                .coerceIn(minStep, cardH)
+        val stone = 0.52f * cardH
+        val cardW = 0.714f * cardH
         val pulse = rememberPulse()
         // Gemessene Pixelhöhen von Kopf und Fuß.
         val topPx = remember { mutableIntStateOf(0) }
@@ -171,12 +171,12 @@ fun TableScreen(s: GameState, art: Art, app: AppState, selected: Int?) {
 
             // ---- Mitte: Hand und Steine teilen sich die Tischfläche ----
             Row(Modifier.weight(1f).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                HandColumn(s, art, app, selected, cardW, claim, pulse)
+                HandColumn(s, art, app, selected, cardH, cardW, pulse)
                 Spacer(Modifier.width(HAND_GAP))
                 Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.CenterVertically) {
                     repeat(s.stones.size) { i ->
                         StoneColumn(
-                            s, art, app, i, cardW, stackStep, stone, selected, pulse,
+                            s, art, app, i, cardH, stackStep, stone, selected, pulse,
                         )
                     }
                 }
@@ -209,9 +209,9 @@ private val HAND_GAP = 14.dp
 @Composable
 private fun HandColumn(
     s: GameState, art: Art, app: AppState, selected: Int?,
-    cardW: Dp, claim: Dp, pulse: State<Float>,
+    cardH: Dp, cardW: Dp, pulse: State<Float>,
 ) {
-    val laneW = HAND_LANE * claim
+    val laneW = HAND_LANE * cardW
     // When passing is the only choice in the hand row, the button replaces the cards entirely.
     val passing = Target.Pass in app.board.hand
     Box(Modifier.width(laneW), contentAlignment = Alignment.CenterStart) {
@@ -220,11 +220,11 @@ private fun HandColumn(
         } else {
             // Die Handkarten liegen senkrecht gefächert, jede um einen halben
             // Kartenschritt unter der vorigen versetzt.
-            val step = cardW * 0.5f
-            // The box height is the fanned stack: each extra card adds half a card width and the
-            // last adds a full one. An empty hand clamps to one card width; five cards give 3 card
-            // widths.
-            Box(Modifier.height(((s.hand.size - 1).coerceAtLeast(0) * 0.5f + 1f) * cardW)) {
+            val step = cardH * 0.5f
+            // The box height is the fanned stack: each extra card adds half a card height and the
+            // last adds a full one. An empty hand clamps to one card height; five cards give 3 card
+            // heights.
+            Box(Modifier.height(((s.hand.size - 1).coerceAtLeast(0) * 0.5f + 1f) * cardH)) {
                 s.hand.forEachIndexed { i, c ->
                     key(c.id) {
                         val focused = app.focus == Target.Hand(i)
@@ -232,14 +232,14 @@ private fun HandColumn(
                         val up = focused || selThis
                         // Herausziehen und Nachrücken werden animiert.
                         val lift by animateDpAsState(
-                            if (up) claim * 0.26f else 0.dp, tween(180), label = "heraus",
+                            if (up) cardW * 0.26f else 0.dp, tween(180), label = "heraus",
                         )
                         val shift by animateDpAsState(
                             step * i, tween(260), label = "nachrücken",
                         )
                         // Jede Handkarte meldet ihre Lage auf dem Bildschirm.
                         CardFace(
-                            art, c, cardW, focused, boosted = selThis,
+                            art, c, cardH, focused, boosted = selThis,
                             pulse = pulse,
                             modifier = Modifier
                                 .zIndex(if (up) 1f else 0f)
@@ -296,25 +296,25 @@ private fun TableHead(s: GameState, app: AppState) {
 @Composable
 private fun StoneColumn(
     s: GameState, art: Art, app: AppState, i: Int,
-    cardW: Dp, stackStep: Dp, stone: Dp, selected: Int?,
+    cardH: Dp, stackStep: Dp, stone: Dp, selected: Int?,
     pulse: State<Float>,
 ) {
     val stoneState = s.stones[i]
     // Beide Stapel gleich groß: Platz für drei versetzt liegende Karten.
-    val colW = 0.714f * cardW
+    val colW = 0.714f * cardH
     // Column height holds three cards offset by the stack step: two steps plus one full card.
-    val colH = stackStep * 2 + cardW
+    val colH = stackStep * 2 + cardH
     val focused = app.focus == Target.Stone(i)
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         // The opponent's formation label sits above his stack and yours below, so both read
         // outward from the stone.
-        FormLabel(stoneState.forms.getOrNull(s.opponent), cardW)
+        FormLabel(stoneState.forms.getOrNull(s.opponent), cardH)
         Side(
             art,
             stoneState.cards.getOrElse(s.opponent) { emptyList() },
             mine = false,
             claimedBy = stoneState.claimed,
-            player = s.opponent, cardW, stackStep, colW, colH, app, selectable = false, pulse,
+            player = s.opponent, cardH, stackStep, colW, colH, app, selectable = false, pulse,
         )
         Spacer(Modifier.height(2.dp))
         StoneDisc(
@@ -332,36 +332,36 @@ private fun StoneColumn(
             stoneState.cards.getOrElse(s.you) { emptyList() },
             mine = true,
             claimedBy = stoneState.claimed,
-            player = s.you, cardW, stackStep, colW, colH, app,
+            player = s.you, cardH, stackStep, colW, colH, app,
             // Der Ablageplatz wird nur markiert, wenn eine Handkarte gewählt ist.
             selectable = focused && selected != null,
             pulse,
         )
-        FormLabel(stoneState.forms.getOrNull(s.you), cardW)
+        FormLabel(stoneState.forms.getOrNull(s.you), cardH)
     }
 }
 
 /** Name und Summe der Formation an einer Seite. */
 @Composable
-private fun FormLabel(f: Formation?, cardW: Dp) {
-    Box(Modifier.height(cardW * 0.16f), contentAlignment = Alignment.Center) {
-        if (f != null) Label(formName(f.rank) + " " + f.sum, cardW * 0.10f, Ink.dim, maxLines = 1)
+private fun FormLabel(f: Formation?, cardH: Dp) {
+    Box(Modifier.height(cardH * 0.16f), contentAlignment = Alignment.Center) {
+        if (f != null) Label(formName(f.rank) + " " + f.sum, cardH * 0.10f, Ink.dim, maxLines = 1)
     }
 }
 
 @Composable
 private fun Side(
     art: Art, list: List<Card>, mine: Boolean, claimedBy: Int, player: Int,
-    cardW: Dp, stackStep: Dp, w: Dp, h: Dp, app: AppState, selectable: Boolean,
+    cardH: Dp, stackStep: Dp, w: Dp, h: Dp, app: AppState, selectable: Boolean,
     pulse: State<Float>,
 ) {
     Box(Modifier.size(w, h)) {
-        if (list.isEmpty()) EmptySlot(cardW, Modifier.align(if (mine) Alignment.TopCenter else Alignment.BottomCenter))
+        if (list.isEmpty()) EmptySlot(cardH, Modifier.align(if (mine) Alignment.TopCenter else Alignment.BottomCenter))
         list.forEachIndexed { pos, c ->
             // Eigene Karten wachsen vom Stein weg nach unten, die des Gegners nach oben.
             val slot = if (mine) pos else 2 - pos
             CardFace(
-                art, c, cardW,
+                art, c, cardH,
                 dim = claimedBy >= 0 && claimedBy != player,
                 boosted = claimedBy >= 0 && claimedBy == player,
                 ring = if (claimedBy >= 0 && claimedBy == player) Ink.goldLight else Ink.gold,
@@ -380,8 +380,8 @@ private fun Side(
             Box(
                 Modifier.align(if (mine) Alignment.TopCenter else Alignment.BottomCenter)
                     .offset(y = if (mine) stackStep * list.size else -stackStep * list.size)
-                    .size(w, cardW)
-                    .border(2.dp, Ink.goldLight, RoundedCornerShape(cardW * 0.06f)),
+                    .size(w, cardH)
+                    .border(2.dp, Ink.goldLight, RoundedCornerShape(cardH * 0.06f)),
             )
         }
     }
