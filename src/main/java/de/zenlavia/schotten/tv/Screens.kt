@@ -513,14 +513,14 @@ fun Anpassen(modifier: Modifier = Modifier, content: @Composable () -> Unit) =
         val breite = probe.maxOfOrNull { it.width } ?: 0
         val hoehe = probe.maxOfOrNull { it.height } ?: 0
         // Skalierung höchstens 1: nur verkleinern, nie vergrößern.
-        val abschnitt = minOf(1f, if (breite > 0) cs.maxWidth.toFloat() / breite else 1f,
+        val skalierung = minOf(1f, if (breite > 0) cs.maxWidth.toFloat() / breite else 1f,
             if (hoehe > 0) cs.maxHeight.toFloat() / hoehe else 1f)
         val echt = subcompose("echt") {
             val d = LocalDensity.current
             // Scaling happens by lowering the density rather than by a graphics transform, so
             // every dp size inside shrinks and the layout is measured at its smaller size; font
             // scale is kept so text still follows the density change alone.
-            CompositionLocalProvider(LocalDensity provides Density(d.density * abschnitt, d.fontScale)) {
+            CompositionLocalProvider(LocalDensity provides Density(d.density * skalierung, d.fontScale)) {
                 content()
             }
         }.map { it.measure(mitFreiform) }
