@@ -40,8 +40,6 @@ import androidx.compose.ui.unit.sp
  * effekte, puls, karten-face — hier wird NICHTS gespielt, nur dargestellt.
  */
 
-private const val WARUM_NICHTS_PULST = 1
-
 /**
  * A constant state for callers that don't animate. It is never written to.
  */
